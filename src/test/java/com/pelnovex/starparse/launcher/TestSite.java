@@ -19,12 +19,14 @@ import com.sun.net.httpserver.HttpServer;
 public class TestSite implements Closeable {
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final HttpServer server;
+	/** Whether files are sent with no length (chunked). */
+	public volatile boolean chunked;
 
 	public TestSite() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			final byte[] body = files.get(exchange.getRequestURI().getPath().substring(1));
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : chunked ? 0 : body.length);
 			if (body != null) {
 				exchange.getResponseBody().write(body);
 			}

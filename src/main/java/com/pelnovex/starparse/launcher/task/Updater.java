@@ -239,7 +239,10 @@ public class Updater extends BaseTask {
 				logger.info(String.format("Downloading " + item.name + " (%,d Kb)", item.size / 1024));
 
 				HttpURLConnection connection = openConnection(getUrl(item.name));
-				long size = connection.getContentLength();
+				long size = connection.getContentLengthLong();
+				if (size < 0) {
+					size = item.size; // no length sent: the manifest's size, checked by the hash below
+				}
 				remoteChannel = Channels.newChannel(connection.getInputStream());
 				final File tf = File.createTempFile("starparseTemp", null);
 				tf.deleteOnExit();
@@ -252,9 +255,12 @@ public class Updater extends BaseTask {
 					// download in chunks
 					final long chunkSize = MAX_BUFFER_SIZE > (size - currentBytesReceived) ?
 							size - currentBytesReceived : MAX_BUFFER_SIZE;
-					fos.getChannel().transferFrom(remoteChannel, currentBytesReceived, chunkSize);
-					currentBytesReceived += chunkSize;
-					totalBytesReceived += chunkSize;
+					final long received = fos.getChannel().transferFrom(remoteChannel, currentBytesReceived, chunkSize);
+					if (received == 0) {
+						break; // end of the stream
+					}
+					currentBytesReceived += received;
+					totalBytesReceived += received;
 					fireUpdateProgress(String.format("Downloading files (%d): %,d kB", updateItems.size() - remainingFiles,
 							(remainingBytes - totalBytesReceived) / 1024));
 				}

@@ -32,7 +32,8 @@ public class UpdaterTest {
 			assertEquals("update SUCCESS Version is up to date",
 					Recorder.update(new Updater(true, site.url(), "manifest.xml", target.getPath())).last());
 
-			// other content of the same size is fetched again
+			// other content of the same size is fetched again, also from a site that sends no length
+			site.chunked = true;
 			write(new File(target, "readme.txt"), "README");
 			assertEquals("update SUCCESS Update successful",
 					Recorder.update(new Updater(true, site.url(), "manifest.xml", target.getPath())).last());
