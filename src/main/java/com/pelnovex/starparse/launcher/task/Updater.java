@@ -170,8 +170,8 @@ public class Updater extends BaseTask {
 		}
 	}
 
-	private URL getUrl(String manifestName) throws IOException {
-		return new URL((releaseUrl.endsWith("/") ? releaseUrl : releaseUrl + "/") + manifestName);
+	private URL getUrl(String fileName) throws IOException {
+		return new URL((releaseUrl.endsWith("/") ? releaseUrl : releaseUrl + "/") + fileName);
 	}
 
 	private HttpURLConnection openConnection(final URL url) throws IOException {
@@ -319,10 +319,10 @@ public class Updater extends BaseTask {
 		}
 	}
 
-	private void createDirectory(File baseDir) throws IOException {
-		logger.info("Creating directory: " + baseDir.getAbsolutePath());
-		if (!baseDir.mkdir()) {
-			throw new IOException("Unable to create directory: " + baseDir.getAbsolutePath());
+	private void createDirectory(File dir) throws IOException {
+		logger.info("Creating directory: " + dir.getAbsolutePath());
+		if (!dir.mkdir()) {
+			throw new IOException("Unable to create directory: " + dir.getAbsolutePath());
 		}
 	}
 
