@@ -225,13 +225,13 @@ public class Updater extends BaseTask {
 
 		long totalBytesReceived = 0;
 		long currentBytesReceived = 0;
-		long remainingBytes = 0;
-		int remainingFiles = 0;
+		long totalBytes = 0;
+		int startedFiles = 0;
 		for (FileManifest.Item item : updateItems) {
-			remainingBytes += item.size;
+			totalBytes += item.size;
 		}
 		fireUpdateProgress(String.format("Downloading files (%d): %,d kB", updateItems.size(),
-				remainingBytes / 1024));
+				totalBytes / 1024));
 
 		try {
 			for (FileManifest.Item item : updateItems) {
@@ -244,12 +244,12 @@ public class Updater extends BaseTask {
 					size = item.size; // no length sent: the manifest's size, checked by the hash below
 				}
 				remoteChannel = Channels.newChannel(connection.getInputStream());
-				final File tf = File.createTempFile("starparseTemp", null);
-				tf.deleteOnExit();
-				fos = new FileOutputStream(tf);
+				final File tempFile = File.createTempFile("starparseTemp", null);
+				tempFile.deleteOnExit();
+				fos = new FileOutputStream(tempFile);
 
 				currentBytesReceived = 0;
-				remainingFiles++;
+				startedFiles++;
 
 				while (currentBytesReceived < size) {
 					// download in chunks
@@ -261,19 +261,19 @@ public class Updater extends BaseTask {
 					}
 					currentBytesReceived += received;
 					totalBytesReceived += received;
-					fireUpdateProgress(String.format("Downloading files (%d): %,d kB", updateItems.size() - remainingFiles,
-							(remainingBytes - totalBytesReceived) / 1024));
+					fireUpdateProgress(String.format("Downloading files (%d): %,d kB", updateItems.size() - startedFiles,
+							(totalBytes - totalBytesReceived) / 1024));
 				}
 				final String downloadedHash;
 				try {
-					downloadedHash = getHash(tf);
+					downloadedHash = getHash(tempFile);
 				} catch (IOException e) {
 					throw e;
 				} catch (Exception e) {
 					throw new IOException("Unable to verify " + item.name + ": " + e.getMessage(), e);
 				}
 				if (!downloadedHash.equals(item.hash)) {
-					tf.delete();
+					tempFile.delete();
 					throw new IOException("Checksum mismatch for " + item.name);
 				}
 				logger.debug("Writing " + item.name);
@@ -285,26 +285,25 @@ public class Updater extends BaseTask {
 					}
 				} else {
 
-					File tmp = file.getParentFile();
+					File dir = file.getParentFile();
 					final ArrayList<File> createPath = new ArrayList<>();
-					while (!tmp.equals(baseDir)) {
-						File tmp2 = new File(tmp.getAbsolutePath());
-						if (!tmp2.exists()) {
-							createPath.add(tmp2);
+					while (!dir.equals(baseDir)) {
+						if (!dir.exists()) {
+							createPath.add(dir);
 						}
-						tmp = tmp.getParentFile();
+						dir = dir.getParentFile();
 
 					}
 					for (int i = createPath.size(); i > 0; i--) {
 						createDirectory(createPath.get(i - 1));
 					}
 				}
-				Files.copy(tf.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(tempFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 				logger.debug("Completed " + item.name);
 				remoteChannel.close();
 				fos.close();
-				tf.delete();
+				tempFile.delete();
 
 				try {
 					Thread.sleep(200); // pause between files
